@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,7 +125,12 @@ public class GameRulesTest {
 		RuntimeEnvironment.setQualifiers("sw600dp");
 		assertTrue(Misc.IsTablet(context));
 
-		assertEquals("1.0.0", GameAppActivity.getVersionName(Robolectric.buildActivity(GameAppActivity.class).get()));
+		GameAppActivity activity = Robolectric.buildActivity(GameAppActivity.class).get();
+		assertEquals("1.0.0", GameAppActivity.getVersionName(activity));
 		assertEquals("", GameAppActivity.getVersionName(null));
+		GameAppActivity.openWeb(activity, "http://www.ijg.org/");
+		Intent web = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://www.ijg.org/", web.getDataString());
 	}
 }
