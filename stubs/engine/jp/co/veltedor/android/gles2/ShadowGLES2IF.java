@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -93,10 +94,6 @@ public class ShadowGLES2IF {
 		return sRotateY;
 	}
 
-	public static synchronized int getFrames() {
-		return sFrames;
-	}
-
 	public static synchronized String getResourceFolderPath() {
 		return sResourceFolderPath;
 	}
@@ -117,7 +114,7 @@ public class ShadowGLES2IF {
 	@Implementation
 	protected static int rendererExtractZip(String zipPath, String dstPath) {
 		try (ZipFile zip = new ZipFile(zipPath)) {
-			for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
 				File out = new File(dstPath, entry.getName());
 				if (entry.isDirectory()) {
 					out.mkdirs();
