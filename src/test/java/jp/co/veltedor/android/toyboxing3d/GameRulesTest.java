@@ -12,11 +12,8 @@ import android.content.Intent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -25,14 +22,11 @@ import jp.co.veltedor.android.gles2.GLES2IF;
 import jp.co.veltedor.android.gles2.ShadowGLES2IF;
 
 /** The rules the jobs rest on: records, the command mailbox, and the helpers others call. */
-@RunWith(RobolectricTestRunner.class)
-public class GameRulesTest {
+public class GameRulesTest extends GameAppTestBase {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void emptyMailbox() {
-		ShadowGLES2IF.reset();
-		ReflectionHelpers.setStaticField(GLES2IF.class, "_commandStatus_Unknown", GLES2IF.CommandStatus_Unknown);
+	public void drawingAllowed() {
 		GLES2IF.setDrawStop(false);
 	}
 
@@ -125,7 +119,7 @@ public class GameRulesTest {
 		RuntimeEnvironment.setQualifiers("sw600dp");
 		assertTrue(Misc.IsTablet(context));
 
-		GameAppActivity activity = Robolectric.buildActivity(GameAppActivity.class).get();
+		activity = Robolectric.buildActivity(GameAppActivity.class).get();
 		assertEquals("1.0.0", GameAppActivity.getVersionName(activity));
 		assertEquals("", GameAppActivity.getVersionName(null));
 		GameAppActivity.openWeb(activity, "http://www.ijg.org/");
