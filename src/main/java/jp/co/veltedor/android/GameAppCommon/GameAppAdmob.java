@@ -110,6 +110,10 @@ public class GameAppAdmob {
      * 広告用AdViewの設定を行う
      */
     public void initAdmobBannerView() {
+        // A layout with no ad container hands in no view, and then there is no banner to set up.
+        if (mAdView == null) {
+            return;
+        }
         mAdView.setAdUnitId(mBannerID);
         mAdView.setAdSize(AdSize.SMART_BANNER);
         mAdView.setAdListener(new ToastAdListener(mContext));

@@ -412,8 +412,9 @@ public class GLES2IF implements GLSurfaceView.Renderer {
 		SetCommand(_commandStatus, _commandHandler, _commandRunnable, -1);
 
 	}
-	// A new command is accepted only while no command is pending
-	public static void SetCommand(int _commandStatus, Handler _commandHandler, Runnable _commandRunnable, int _param){
+	// A new command is accepted only while no command is pending. The slot is filled and emptied
+	// under the class lock, so the GL thread never sees it half filled.
+	public static synchronized void SetCommand(int _commandStatus, Handler _commandHandler, Runnable _commandRunnable, int _param){
 		if (CommandStatus_Unknown == _commandStatus_Unknown) {
 			_commandStatus_Unknown = _commandStatus;
 			_commandHandler_Unknown = _commandHandler;
@@ -443,14 +444,16 @@ public class GLES2IF implements GLSurfaceView.Renderer {
 	private static KeyDownBool _commandActionKeyDownBool = null;
 
 	/**
-	 * Uses the same one-slot mailbox, so it is ignored while another command is pending.
+	 * Uses the same one-slot mailbox, so it is ignored while another command is pending or while
+	 * no instance exists.
 	 */
-	public static void SetCommandActionKeyBool(
+	public static synchronized void SetCommandActionKeyBool(
 		final Handler _commandHandler,
 		final Runnable _commandRunnable,
 		final KeyDownBool _cmdActionKeyDownBool
 	){
-		if (CommandStatus_Unknown == _commandStatus_Unknown) {
+		final KeyDownBool keyDownBoolCopy = CreateKeyDownBool();
+		if ((keyDownBoolCopy != null) && (CommandStatus_Unknown == _commandStatus_Unknown)) {
 			_commandStatus_Unknown = CommandStatus_SetActionKeyBool;
 			_commandHandler_Unknown = _commandHandler;
 			_commandRunnable_Unknown = _commandRunnable;
@@ -458,7 +461,7 @@ public class GLES2IF implements GLSurfaceView.Renderer {
 			// Copied into a fresh object so later changes to the caller's KeyDownBool do not alter
 			// the queued command. Only the action grid is copied. The movement flags stay false
 			// and are sent as released.
-			_commandActionKeyDownBool = CreateKeyDownBool();
+			_commandActionKeyDownBool = keyDownBoolCopy;
 			_commandActionKeyDownBool.action[KeyDownBool.eAction_L][0] = _cmdActionKeyDownBool.action[KeyDownBool.eAction_L][0];
 			_commandActionKeyDownBool.action[KeyDownBool.eAction_L][1] = _cmdActionKeyDownBool.action[KeyDownBool.eAction_L][1];
 			_commandActionKeyDownBool.action[KeyDownBool.eAction_L][2] = _cmdActionKeyDownBool.action[KeyDownBool.eAction_L][2];
@@ -470,7 +473,7 @@ public class GLES2IF implements GLSurfaceView.Renderer {
 		}
 	}
 
-	private void execCommand(){
+	private static synchronized void execCommand(){
 		if (_commandStatus_Unknown == CommandStatus_Unknown) {
 			return;
 		}

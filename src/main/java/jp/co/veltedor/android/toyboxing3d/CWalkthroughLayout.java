@@ -340,8 +340,8 @@ public class CWalkthroughLayout extends LinearLayout {
 		int view_height = arrow_imageview.getHeight();
 		
 		
-		// Flags are only set on DOWN/MOVE and all are cleared together on UP/CANCEL. A drag across
-		// zones can therefore leave several directions set until release.
+		// On DOWN/MOVE the zone under the finger sets its flag and clears the other three, so a drag
+		// across zones keeps one direction set. All are cleared together on UP/CANCEL.
 		switch (motionEvent.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_MOVE:
@@ -358,6 +358,7 @@ public class CWalkthroughLayout extends LinearLayout {
 						setImageResource(arrow_imageview, R.drawable.walkthrough_arrow_highlight_left);
 						if(_keyDownBool != null) {
 							_keyDownBool.stepleft = true;
+							_keyDownBool.stepright = _keyDownBool.up = _keyDownBool.down = false;
 							GLES2IF.SetUserKeyPress(_keyDownBool);
 						}
 						isDone = true;
@@ -372,6 +373,7 @@ public class CWalkthroughLayout extends LinearLayout {
 							setImageResource(arrow_imageview, R.drawable.walkthrough_arrow_highlight_right);
 							if(_keyDownBool != null) {
 								_keyDownBool.stepright = true;
+								_keyDownBool.stepleft = _keyDownBool.up = _keyDownBool.down = false;
 								GLES2IF.SetUserKeyPress(_keyDownBool);
 							}
 							isDone = true;
@@ -388,6 +390,7 @@ public class CWalkthroughLayout extends LinearLayout {
 							setImageResource(arrow_imageview, R.drawable.walkthrough_arrow_highlight_top);
 							if(_keyDownBool != null) {
 								_keyDownBool.up = true;
+								_keyDownBool.down = _keyDownBool.stepleft = _keyDownBool.stepright = false;
 								GLES2IF.SetUserKeyPress(_keyDownBool);
 							}
 							isDone = true;
@@ -403,6 +406,7 @@ public class CWalkthroughLayout extends LinearLayout {
 							setImageResource(arrow_imageview, R.drawable.walkthrough_arrow_highlight_bottom);
 							if(_keyDownBool != null) {
 								_keyDownBool.down = true;
+								_keyDownBool.up = _keyDownBool.stepleft = _keyDownBool.stepright = false;
 								GLES2IF.SetUserKeyPress(_keyDownBool);
 							}
 							isDone = true;
@@ -440,12 +444,14 @@ public class CWalkthroughLayout extends LinearLayout {
 					setImageResource(rotate_imageview, R.drawable.walkthrough_rotate_highlight_left);
 					if(_keyDownBool != null) {
 						_keyDownBool.left = true;
+						_keyDownBool.right = false;
 						GLES2IF.SetUserKeyPress(_keyDownBool);
 					}
 				} else {
 					setImageResource(rotate_imageview, R.drawable.walkthrough_rotate_highlight_right);
 					if(_keyDownBool != null) {
 						_keyDownBool.right = true;
+						_keyDownBool.left = false;
 						GLES2IF.SetUserKeyPress(_keyDownBool);
 					}
 				}

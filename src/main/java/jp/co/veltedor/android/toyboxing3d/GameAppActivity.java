@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -126,6 +127,8 @@ public class GameAppActivity extends Activity {
 			mAdView.pause();
 		}
 
+		// A banner set-up still pending from onResume is dropped. The next resume posts it again.
+		mHandler.removeCallbacksAndMessages(mInitAdViewToken);
 		disposeAddView();
 
 		// 3D
@@ -1065,13 +1068,15 @@ public class GameAppActivity extends Activity {
 	}
 
 
+	private final Object mInitAdViewToken = new Object();
+
 	private void startInitAdViewPost(final long post_delayMillis) {
 		if (!DEBUG_STOP_ADVIEW) {
-			mHandler.postDelayed(new Runnable() {
+			mHandler.postAtTime(new Runnable() {
 				public void run() {
 					initAdview();
 				}
-			}, post_delayMillis);
+			}, mInitAdViewToken, SystemClock.uptimeMillis() + post_delayMillis);
 		}
 	}
 
@@ -1121,8 +1126,7 @@ public class GameAppActivity extends Activity {
 				});
 
 			} else {
-				// ad_layout == null
-				ad_layout.setVisibility(View.GONE);
+				// ad_layout == null: this layout has no place for a banner, so none is shown.
 			}
 		}
 	}

@@ -165,7 +165,10 @@ public class GameAppDB extends SQLiteOpenHelper {
 
 	@Override/*SQLiteOpenHelper#onCreate(SQLiteDatabase) データベースが作成されたときに呼び出される*/
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(CREATE_TABLE_SQL);
+		// execSQL runs one statement, so the table and its index are run one by one.
+		for (String sql : CREATE_TABLE_SQL.split(";")) {
+			db.execSQL(sql);
+		}
 	}
 
 	@Override/*SQLiteOpenHelper#onUpgrade(SQLiteDatabase, int, int) データベースがDB_VERSIONによって指定されたバージョンにアップグレードする必要があるときに呼び出される*/

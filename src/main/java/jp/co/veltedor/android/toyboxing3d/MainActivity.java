@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -120,6 +121,7 @@ public class MainActivity extends Activity {
     		long assetsFileLength = 0;
     		if (afd != null) {
     			assetsFileLength = afd.getLength();
+    			afd.close();
         		// Only a change in length triggers re-extraction. A zip of the same length with
         		// different content is not extracted again.
         		if (assetsFileLength != zipFileLength) {
@@ -215,10 +217,10 @@ public class MainActivity extends Activity {
         AssetManager as = getAssets();
         byte[] buff = new byte[1024];
         int len;
-        InputStream in;
-        OutputStream out;
-        // IOExceptions are logged here and not rethrown. copyAssetsData therefore checks exists()
-        // rather than relying on an exception.
+        InputStream in = null;
+        OutputStream out = null;
+        // IOExceptions are logged here and not rethrown. A failed copy is deleted, so
+        // copyAssetsData checks exists() rather than relying on an exception.
         try {
             in = as.open(inFile);
             out = new FileOutputStream(outPath);
@@ -237,6 +239,19 @@ public class MainActivity extends Activity {
         }
         catch(IOException e) {
             Log.e(TAG, "==copyFile Exception: " + inFile, e);
+            closeQuietly(in);
+            closeQuietly(out);
+            new File(outPath).delete();
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // The copy has already failed and is deleted next.
+            }
         }
     }
 }

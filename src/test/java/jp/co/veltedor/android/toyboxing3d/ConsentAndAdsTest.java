@@ -102,6 +102,22 @@ public class ConsentAndAdsTest extends GameAppTestBase {
 	}
 
 	@Test
+	public void bannerIsSetUpOnlyOnAResumedScreenWithAnAdLayout() {
+		start();
+		controller.pause();
+		advance(3);
+		LinearLayout adLayout = activity.findViewById(R.id.ad_layout);
+		assertEquals(0, adLayout.getChildCount());
+		controller.resume();
+		advance(3);
+		assertEquals(1, adLayout.getChildCount());
+
+		controller.pause();
+		activity.setContentView(new LinearLayout(activity));
+		activity.initAdview();
+	}
+
+	@Test
 	public void bannerAndInterstitialShowWhenThePlayerIsKnockedOut() {
 		ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.PERSONALIZED);
 		start();

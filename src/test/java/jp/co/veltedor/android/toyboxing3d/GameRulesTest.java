@@ -96,6 +96,15 @@ public class GameRulesTest extends GameAppTestBase {
 		boolean[] sent = new boolean[14];
 		sent[7] = true;
 		assertArrayEquals(sent, ShadowGLES2IF.getUserKeyPress());
+
+		// With no renderer the command is refused, and the mailbox stays free for the next one.
+		GLES2IF.Destory();
+		GLES2IF.SetCommandActionKeyBool(null, null, keys);
+		renderer = new GLES2IF(context);
+		GLES2IF.setInitedGLES2IF(true);
+		GLES2IF.SetCommand(GLES2IF.CommandStatus_NewGameStage, null, null, 0);
+		renderer.onDrawFrame(null);
+		assertEquals(1, GLES2IF.GetGameScene());
 	}
 
 	@Test

@@ -20,6 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
 
 import jp.co.veltedor.android.gles2.ShadowGLES2IF;
 
@@ -59,6 +62,22 @@ public class MainActivityTest {
 
 		waitForStart(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()));
 		assertFalse(new File(context.getFilesDir(), "Resources/Shaders").exists());
+	}
+
+	@Test
+	public void aCopyThatFailsPartwayKeepsTheOldResources() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File old = new File(context.getFilesDir(), "Resources/Shaders/old.vsh");
+		old.getParentFile().mkdirs();
+		old.createNewFile();
+		// Writes to /dev/full fail as on a full disk, after the copy has been opened.
+		File copy = new File(context.getFilesDir(), "Resources.zip");
+		Files.createSymbolicLink(copy.toPath(), Paths.get("/dev/full"));
+
+		waitForStart(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()));
+		assertTrue(old.exists());
+		assertFalse(Files.exists(copy.toPath(), LinkOption.NOFOLLOW_LINKS));
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context).getLong("PREF_RESOURCE_ZIP_FILE_LENGTH", 0));
 	}
 
 	private static ShadowActivity.IntentForResult waitForStart(ShadowActivity activity) throws InterruptedException {
