@@ -189,7 +189,6 @@ public class GLES2IF implements GLSurfaceView.Renderer {
 		// stopped.
 		boolean bCanDraw = (mInitedGLES2IF && (mDrawStop != true));
 		if (bCanDraw == false) {
-			boolean ds = mDrawStop;
 			return;
 		}
 		// The pending command runs on the GL thread before this frame's update and draw, so its
@@ -415,21 +414,21 @@ public class GLES2IF implements GLSurfaceView.Renderer {
 	// A new command is accepted only while no command is pending. The slot is filled and emptied
 	// under the class lock, so the GL thread never sees it half filled.
 	public static synchronized void SetCommand(int _commandStatus, Handler _commandHandler, Runnable _commandRunnable, int _param){
-		if (CommandStatus_Unknown == _commandStatus_Unknown) {
-			_commandStatus_Unknown = _commandStatus;
-			_commandHandler_Unknown = _commandHandler;
-			_commandRunnable_Unknown = _commandRunnable;
-			_commandParam_Unknown = _param;
+		if (CommandStatus_Unknown == _pendingCommandStatus) {
+			_pendingCommandStatus = _commandStatus;
+			_pendingCommandHandler = _commandHandler;
+			_pendingCommandRunnable = _commandRunnable;
+			_pendingCommandParam = _param;
 		}
 	}
 	/**
 	 * One-slot command mailbox: a status of CommandStatus_Unknown means the slot is empty. The
 	 * SetCommand methods fill it and execCommand empties it on the GL thread.
 	 */
-	private static int _commandStatus_Unknown = GLES2IF.CommandStatus_Unknown;
-	private static Handler _commandHandler_Unknown = null;
-	private static Runnable _commandRunnable_Unknown = null;
-	private static int _commandParam_Unknown = -1;
+	private static int _pendingCommandStatus = GLES2IF.CommandStatus_Unknown;
+	private static Handler _pendingCommandHandler = null;
+	private static Runnable _pendingCommandRunnable = null;
+	private static int _pendingCommandParam = -1;
 
 	public final static int CommandStatus_Unknown = 0;
 	public final static int CommandStatus_OpeningGameStage = 1;
@@ -453,10 +452,10 @@ public class GLES2IF implements GLSurfaceView.Renderer {
 		final KeyDownBool _cmdActionKeyDownBool
 	){
 		final KeyDownBool keyDownBoolCopy = CreateKeyDownBool();
-		if ((keyDownBoolCopy != null) && (CommandStatus_Unknown == _commandStatus_Unknown)) {
-			_commandStatus_Unknown = CommandStatus_SetActionKeyBool;
-			_commandHandler_Unknown = _commandHandler;
-			_commandRunnable_Unknown = _commandRunnable;
+		if ((keyDownBoolCopy != null) && (CommandStatus_Unknown == _pendingCommandStatus)) {
+			_pendingCommandStatus = CommandStatus_SetActionKeyBool;
+			_pendingCommandHandler = _commandHandler;
+			_pendingCommandRunnable = _commandRunnable;
 
 			// Copied into a fresh object so later changes to the caller's KeyDownBool do not alter
 			// the queued command. Only the action grid is copied. The movement flags stay false
@@ -474,31 +473,31 @@ public class GLES2IF implements GLSurfaceView.Renderer {
 	}
 
 	private static synchronized void execCommand(){
-		if (_commandStatus_Unknown == CommandStatus_Unknown) {
+		if (_pendingCommandStatus == CommandStatus_Unknown) {
 			return;
 		}
 
-		switch (_commandStatus_Unknown) {
+		switch (_pendingCommandStatus) {
 			case CommandStatus_Unknown: {  // これには入ってこない
 			} break;
 			case CommandStatus_OpeningGameStage: {
 				// A non-negative param selects a stage through set-up mode 0. Otherwise the plain
 				// opening sequence runs.
-				if (0 <= _commandParam_Unknown) {
-					gameAppSetupGameAppBPWorld(0, _commandParam_Unknown);
+				if (0 <= _pendingCommandParam) {
+					gameAppSetupGameAppBPWorld(0, _pendingCommandParam);
 				} else {
 					gameAppOpeningGameStage();
 				}
 			} break;
 			case CommandStatus_NewGameStage: {
 				// Mode 1 is used even when param is -1.
-				gameAppSetupGameAppBPWorld(1, _commandParam_Unknown);
+				gameAppSetupGameAppBPWorld(1, _pendingCommandParam);
 			} break;
 			case CommandStatus_PlayingGameStage: {
 				// With no stage index nothing runs here, but the completion callback below is
 				// still posted.
-				if (0 <= _commandParam_Unknown) {
-					gameAppSetupGameAppBPWorld(1, _commandParam_Unknown);
+				if (0 <= _pendingCommandParam) {
+					gameAppSetupGameAppBPWorld(1, _pendingCommandParam);
 				}
 			} break;
 			case CommandStatus_EndingGameStage: {
@@ -537,15 +536,15 @@ public class GLES2IF implements GLSurfaceView.Renderer {
 		}
 		// The callback is posted after the native call returns, so it runs on the handler's thread
 		// once the command has taken effect. It needs both the handler and the runnable.
-		if ((_commandHandler_Unknown != null) && (_commandRunnable_Unknown != null)) {
-			_commandHandler_Unknown.post(_commandRunnable_Unknown);
+		if ((_pendingCommandHandler != null) && (_pendingCommandRunnable != null)) {
+			_pendingCommandHandler.post(_pendingCommandRunnable);
 		}
 		// Emptying the slot lets the next command in. Param goes back to -1, so a command from
 		// SetCommandActionKeyBool, which never sets param, sees -1.
-		_commandStatus_Unknown = CommandStatus_Unknown;
-		_commandHandler_Unknown = null;
-		_commandRunnable_Unknown = null;
-		_commandParam_Unknown = -1;
+		_pendingCommandStatus = CommandStatus_Unknown;
+		_pendingCommandHandler = null;
+		_pendingCommandRunnable = null;
+		_pendingCommandParam = -1;
 	}
 
 	// native method

@@ -38,7 +38,7 @@ public abstract class GameAppTestBase {
 	public void newProcess() {
 		ShadowGLES2IF.reset();
 		ReflectionHelpers.setStaticField(GameAppActivity.class, "_gameInfoViewState", -1);
-		ReflectionHelpers.setStaticField(GLES2IF.class, "_commandStatus_Unknown", GLES2IF.CommandStatus_Unknown);
+		ReflectionHelpers.setStaticField(GLES2IF.class, "_pendingCommandStatus", GLES2IF.CommandStatus_Unknown);
 		GameAppActivity._updateTimer_knockoutTimeSec = 0;
 		GameAppActivity._updateTimer_roundFinishedTimeSec = 0;
 		GLES2IF.SetAppShaderFolderPath(AppFileDirPath.getAppResourceDirPath(RuntimeEnvironment.getApplication()) + File.separator + "Shaders");
