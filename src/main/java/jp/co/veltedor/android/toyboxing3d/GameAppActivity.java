@@ -479,7 +479,7 @@ public class GameAppActivity extends Activity {
 								if (10 < sys_time_sec - _updateTimer_knockoutTimeSec) {
 									// auto restart
 									if (game_scene == GameScene_Opening) {
-										setupGameStage(1, 1);
+										setupGameStage(GLES2IF.CommandStatus_OpeningGameStage, 1);
 										updateGameInfoView(GameScene_Opening);
 										auto_restart = true;
 									}
@@ -504,7 +504,7 @@ public class GameAppActivity extends Activity {
 				if (game_scene == GameScene_Opening) {
 					// Only acts while no info view has been applied yet (state -1). Scene value 0
 					// matches GameInfoView_GameMenu, so this shows the menu layout.
-					if (_gameInfoViewState == -1) {
+					if (_gameInfoViewState == GameInfoView_Unknown) {
 						updateGameInfoView(GameScene_Opening);
 						stage_level_label.setText("");
 						score_label.setText("");
@@ -512,7 +512,7 @@ public class GameAppActivity extends Activity {
 
 				}
 				else if (game_scene == GameScene_Testing) {
-					if (_gameInfoViewState == -1) {
+					if (_gameInfoViewState == GameInfoView_Unknown) {
 						updateGameInfoView(GameInfoView_GameTesting);
 					}
 				}
@@ -711,25 +711,25 @@ public class GameAppActivity extends Activity {
 	};
 
 	private void openingGameStage() {
-		GLES2IF.SetCommand(1, mHandler, updateGameInfoViewCallback);
+		GLES2IF.SetCommand(GLES2IF.CommandStatus_OpeningGameStage, mHandler, updateGameInfoViewCallback);
 	}
 	private void endingGameStage() {
-		GLES2IF.SetCommand(4, mHandler, updateGameInfoViewCallback);
+		GLES2IF.SetCommand(GLES2IF.CommandStatus_EndingGameStage, mHandler, updateGameInfoViewCallback);
 	}
 	private void testingGameStage() {
-		GLES2IF.SetCommand(5, mHandler, updateGameInfoViewCallback);
+		GLES2IF.SetCommand(GLES2IF.CommandStatus_TestingGameStage, mHandler, updateGameInfoViewCallback);
 	}
 	private void newGamePlayingStage() {
-		GLES2IF.SetCommand(2, mHandler, updateGameInfoViewCallback);
+		GLES2IF.SetCommand(GLES2IF.CommandStatus_NewGameStage, mHandler, updateGameInfoViewCallback);
 	}
 	private void setupGamePlayingStage(int game_stage_index) {
-		GLES2IF.SetCommand(3, mHandler, updateGameInfoViewCallback, game_stage_index);
+		GLES2IF.SetCommand(GLES2IF.CommandStatus_PlayingGameStage, mHandler, updateGameInfoViewCallback, game_stage_index);
 	}
 	private void nextGameStage() {
-		GLES2IF.SetCommand(6, mHandler, updateGameInfoViewCallback);
+		GLES2IF.SetCommand(GLES2IF.CommandStatus_NextStage, mHandler, updateGameInfoViewCallback);
 	}
 	private void retryGameStage() {
-		GLES2IF.SetCommand(7, mHandler, updateGameInfoViewCallback);
+		GLES2IF.SetCommand(GLES2IF.CommandStatus_RetryStage, mHandler, updateGameInfoViewCallback);
 	}
 	private void setupGameStage(int command, int option) {
 		GLES2IF.SetCommand(command, mHandler, updateGameInfoViewCallback, option);
@@ -773,7 +773,7 @@ public class GameAppActivity extends Activity {
 	private void updateGameInfoView() {
 		int game_scene = _gameInfoViewState;
 		// force refresh
-		_gameInfoViewState = -1;
+		_gameInfoViewState = GameInfoView_Unknown;
 		updateGameInfoView(game_scene, null);
 	}
 
@@ -939,16 +939,16 @@ public class GameAppActivity extends Activity {
 
 	void doChangeView() {
 		int view_type = GLES2IF.GetViewType();
-		int next_view_type = 0;
-		// 4+1-1 is 4. View types 0 to 3 step up by one, and 4 wraps to 0. Together with the skip
-		// of 2 below, the cycle is 0, 1, 3, 4, 0.
-		if (view_type < 4+1-1) {
+		int next_view_type = GLES2IF.viewType_default;
+		// Each view type steps up by one, and the last one wraps to the default. Together with the
+		// skip of the target model view below, the cycle is 0, 1, 3, 4, 0.
+		if (view_type < GLES2IF.viewType_count - 1) {
 			view_type++;
 			next_view_type = view_type;
 		}
 
-		// view type 2 is skipped
-		if (next_view_type == 2) next_view_type = 3;
+		// the target model view is skipped
+		if (next_view_type == GLES2IF.viewType_target_model) next_view_type = GLES2IF.viewType_target_1stps;
 
 		GLES2IF.SetViewType(next_view_type);
 		// reset parameters
@@ -995,19 +995,19 @@ public class GameAppActivity extends Activity {
 
 	public void doShoot() {
 		// step go
-		GLES2IF.SetCommand(8, null, null);
+		GLES2IF.SetCommand(GLES2IF.CommandStatus_DoShoot, null, null);
 	}
 
 	/**
-	 * Fight and AI differ only in the option passed with command 2.
+	 * Fight and AI differ only in the option passed with CommandStatus_NewGameStage.
 	 */
 	public void doBoxingFight() {
-		setupGameStage(2, 0);
+		setupGameStage(GLES2IF.CommandStatus_NewGameStage, 0);
 		GLES2IF.StartNewRound();
 	}
 
 	public void doBoxingAI() {
-		setupGameStage(2, 1);
+		setupGameStage(GLES2IF.CommandStatus_NewGameStage, 1);
 		GLES2IF.StartNewRound();
 	}
 
