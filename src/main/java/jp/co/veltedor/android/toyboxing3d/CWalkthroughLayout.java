@@ -171,7 +171,7 @@ public class CWalkthroughLayout extends LinearLayout {
 			// Centre of the view in this layout's coordinates: the offset between the two visible
 			// rects plus half the view size. Example: layout left 0, view left 100, width 80 gives
 			// x 140.
-			point = new PointF((float)(-rect_parent.left + rect_view.left + 0.5f * view.getWidth()), (float)(-rect_parent.top + rect_view.top + 0.5f * view.getHeight()));
+			point = new PointF(-rect_parent.left + rect_view.left + 0.5f * view.getWidth(), -rect_parent.top + rect_view.top + 0.5f * view.getHeight());
 		}
 		return point;
 	}
@@ -191,11 +191,11 @@ public class CWalkthroughLayout extends LinearLayout {
 			PointF point_L = null;
 			PointF point_R = null;
 			
-			point_L = new PointF((float)(-rect_parent.left + rect_view_L.left + 0.5f * view_L.getWidth()), (float)(-rect_parent.top + rect_view_L.top + 0.5f * view_L.getHeight()));
-			point_R = new PointF((float)(-rect_parent.left + rect_view_R.left + 0.5f * view_R.getWidth()), (float)(-rect_parent.top + rect_view_R.top + 0.5f * view_R.getHeight()));
+			point_L = new PointF(-rect_parent.left + rect_view_L.left + 0.5f * view_L.getWidth(), -rect_parent.top + rect_view_L.top + 0.5f * view_L.getHeight());
+			point_R = new PointF(-rect_parent.left + rect_view_R.left + 0.5f * view_R.getWidth(), -rect_parent.top + rect_view_R.top + 0.5f * view_R.getHeight());
 			// Adds half the absolute distance to the left point. This gives the midpoint when R is
 			// at or right of and below L. Example: L (100,500) and R (300,500) give (200,500).
-			point = new PointF((float)(point_L.x + 0.5f * Math.abs(point_R.x - point_L.x)), (float)(point_L.y + 0.5f * Math.abs(point_R.y - point_L.y)));
+			point = new PointF(point_L.x + 0.5f * Math.abs(point_R.x - point_L.x), point_L.y + 0.5f * Math.abs(point_R.y - point_L.y));
 		}
 		return point;
 	}
@@ -353,7 +353,7 @@ public class CWalkthroughLayout extends LinearLayout {
 				// 左
 				left_right_width = view_width / 3;
 				if(move_x < left_right_width) {
-					up_down_height = (int)(view_height / 4);
+					up_down_height = view_height / 4;
 					if(up_down_height < move_y && move_y < view_height - up_down_height) {
 						setImageResource(arrow_imageview, R.drawable.walkthrough_arrow_highlight_left);
 						if(_keyDownBool != null) {
@@ -368,7 +368,7 @@ public class CWalkthroughLayout extends LinearLayout {
 				if(isDone == false) {
 					// 右
 					if(move_x > view_width - left_right_width) {
-						up_down_height = (int)(view_height / 4);
+						up_down_height = view_height / 4;
 						if(up_down_height < move_y && move_y < view_height - up_down_height) {
 							setImageResource(arrow_imageview, R.drawable.walkthrough_arrow_highlight_right);
 							if(_keyDownBool != null) {
@@ -383,9 +383,9 @@ public class CWalkthroughLayout extends LinearLayout {
 				
 				if(isDone == false) {
 					// 上
-					up_down_height = (int)(view_height / 3);
+					up_down_height = view_height / 3;
 					if(move_y < up_down_height) {
-						left_right_width = (int)(view_width / 4);
+						left_right_width = view_width / 4;
 						if(left_right_width < move_x && move_x < view_width - left_right_width) {
 							setImageResource(arrow_imageview, R.drawable.walkthrough_arrow_highlight_top);
 							if(_keyDownBool != null) {
@@ -401,7 +401,7 @@ public class CWalkthroughLayout extends LinearLayout {
 				if(isDone == false) {
 					// 下
 					if(move_y > view_height - up_down_height) {
-						left_right_width = (int)(view_width / 4);
+						left_right_width = view_width / 4;
 						if(left_right_width < move_x && move_x < view_width - left_right_width) {
 							setImageResource(arrow_imageview, R.drawable.walkthrough_arrow_highlight_bottom);
 							if(_keyDownBool != null) {

@@ -365,7 +365,7 @@ public class GameAppActivity extends Activity {
 		LinearLayout layout = (LinearLayout)getLayoutInflater().inflate(R.layout.about_view, null);
 
 		// view name, versionName
-		String app_name = (String)getString(R.string.app_name);
+		String app_name = getString(R.string.app_name);
 		String text = app_name + " ver " + getVersionName(this);
 		TextView versionName = (TextView)layout.findViewById(R.id.version_text);
 		if (versionName != null) {
@@ -520,9 +520,9 @@ public class GameAppActivity extends Activity {
 
 					double stage_time_sec = GLES2IF.GetStageTimeSec();
 
-					double stage_rest_time_sec = (double) GLES2IF.GetStageRestTimeSec();
+					double stage_rest_time_sec = GLES2IF.GetStageRestTimeSec();
 					double stage_start_time_sec = GLES2IF.GetStageStartTimeSec();
-					double stage_end_time_sec = (double) GLES2IF.GetStageEndTimeSec();
+					double stage_end_time_sec = GLES2IF.GetStageEndTimeSec();
 
 					int roundscore_round_index = GLES2IF.GetRoundScoreRoundIndex();
 					int roundscore_winner = GLES2IF.GetRoundScoreWinner();
@@ -566,9 +566,9 @@ public class GameAppActivity extends Activity {
 							// refresh values after finishing the round
 							stage_time_sec = GLES2IF.GetStageTimeSec();
 
-							stage_rest_time_sec = (double) GLES2IF.GetStageRestTimeSec();
+							stage_rest_time_sec = GLES2IF.GetStageRestTimeSec();
 							stage_start_time_sec = GLES2IF.GetStageStartTimeSec();
-							stage_end_time_sec = (double) GLES2IF.GetStageEndTimeSec();
+							stage_end_time_sec = GLES2IF.GetStageEndTimeSec();
 
 							roundscore_round_index = GLES2IF.GetRoundScoreRoundIndex();
 							roundscore_winner = GLES2IF.GetRoundScoreWinner();
@@ -604,7 +604,7 @@ public class GameAppActivity extends Activity {
 						// The round number is shown during the first 3 s of the stage. The index
 						// is 0-based, so index 0 shows "1" on tablets and "R1" on phones.
 						if (stage_time_sec < 3) {
-							String round_count_label = String.format("%s %d", (String)getString(R.string.label_round), roundscore_round_index+1);
+							String round_count_label = String.format("%s %d", getString(R.string.label_round), roundscore_round_index+1);
 
 							// ingame
 							stage_level_label.setText(round_count_label);
@@ -617,12 +617,12 @@ public class GameAppActivity extends Activity {
 						else {
 							// stage_time_sec >= 3
 							if (!player_ko[0] && !player_ko[1] && 0 != stage_end_time_sec) {
-								stage_level_label.setText((String)getString(R.string.label_draw));
+								stage_level_label.setText(getString(R.string.label_draw));
 								stage_level_label.setVisibility(View.VISIBLE);
 							}
 							else if (player_ko[0] && player_ko[1]) {
 								// Draw
-								stage_level_label.setText((String)getString(R.string.label_draw));
+								stage_level_label.setText(getString(R.string.label_draw));
 								stage_level_label.setVisibility(View.VISIBLE);
 							}
 							else if (player_ko[0] || player_ko[1]) {
@@ -630,10 +630,10 @@ public class GameAppActivity extends Activity {
 								if (ai_mode) {
 									// AI mode names the winning colour. Otherwise the text is from
 									// player 0's side, so a Blue knockout reads as a win.
-									win_lose_label = (player_ko[1]) ? (String)getString(R.string.message_red_wins):(String)getString(R.string.message_blue_wins);
+									win_lose_label = (player_ko[1]) ? getString(R.string.message_red_wins):getString(R.string.message_blue_wins);
 								}
 								else {
-									win_lose_label = (player_ko[1]) ? (String)getString(R.string.message_you_win):(String)getString(R.string.message_you_lose);
+									win_lose_label = (player_ko[1]) ? getString(R.string.message_you_win):getString(R.string.message_you_lose);
 								}
 								// ingame
 								stage_level_label.setText(win_lose_label);
@@ -854,25 +854,25 @@ public class GameAppActivity extends Activity {
 					GameAppDB.GameRecord game_rec_sum = GameAppDB.QueryGameRecordSum(this);
 
 					String	todays_label_str = String.format("%s\n%s %d\n%s %d\n%s %d\n%s %d\n",
-							(String)today_str,
-							(String)getString(R.string.label_round_count),
+							today_str,
+							getString(R.string.label_round_count),
 							game_rec.round_count,
-							(String)getString(R.string.label_wins),
+							getString(R.string.label_wins),
 							game_rec.win_sum,
-							(String)getString(R.string.label_losses),
+							getString(R.string.label_losses),
 							game_rec.lose_sum,
-							(String)getString(R.string.label_draws),
+							getString(R.string.label_draws),
 							game_rec.draw_sum);
 
 					String all_records_label_str = String.format("%s\n%s %d\n%s %d\n%s %d\n%s %d\n",
-							(String)getString(R.string.label_all_records),
-							(String)getString(R.string.label_round_count),
+							getString(R.string.label_all_records),
+							getString(R.string.label_round_count),
 							game_rec_sum.round_count,
-							(String)getString(R.string.label_wins),
+							getString(R.string.label_wins),
 							game_rec_sum.win_sum,
-							(String)getString(R.string.label_losses),
+							getString(R.string.label_losses),
 							game_rec_sum.lose_sum,
-							(String)getString(R.string.label_draws),
+							getString(R.string.label_draws),
 							game_rec_sum.draw_sum);
 
 					// The passed label_str is replaced by today's totals followed by all-time
