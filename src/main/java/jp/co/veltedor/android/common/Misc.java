@@ -16,14 +16,12 @@ public class Misc
 	@SuppressLint("NewApi")
 	public static boolean IsTablet(Context context)
 	{
-		final int SCREENLAYOUT_SIZE_LARGE  = 3;
-
 		Configuration cfg = context.getResources().getConfiguration();
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// Size classes rise from small to xlarge, so xlarge also counts as tablet and an
 			// undefined size (0) as phone.
-			return (cfg.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= SCREENLAYOUT_SIZE_LARGE;
+			return (cfg.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 		} else {
 			// Smallest width ignores orientation, so the result does not flip on rotation.
 			return cfg.smallestScreenWidthDp >= 600;

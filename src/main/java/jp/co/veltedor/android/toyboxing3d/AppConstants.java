@@ -6,7 +6,7 @@ package jp.co.veltedor.android.toyboxing3d;
 public class AppConstants
 {
 	// ActivityRequestIDの定数
-	public static final int LAUNCH_SHOOTINGGALLERY_ACTIVITY = 900;	
+	public static final int LAUNCH_GAMEAPP_ACTIVITY = 900;	
 
 	// ActivityRequestIDのIntent間定数
 	public static final String PARAM_STRING_DIR_PATH = "dir_path";	

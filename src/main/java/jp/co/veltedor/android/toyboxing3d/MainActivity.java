@@ -63,8 +63,8 @@ public class MainActivity extends Activity {
 
         		// ゲームエンジンを起動
 				Intent intent = new Intent(MainActivity.this, GameAppActivity.class);
-            	// onActivityResult finishes on any result and does not check request code 900.
-            	startActivityForResult(intent, 900);
+            	// onActivityResult finishes on any result and does not check the request code.
+            	startActivityForResult(intent, AppConstants.LAUNCH_GAMEAPP_ACTIVITY);
             }
     	}).start();
 	}
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
         				// リソースディレクトの内部ストレージパスを取得
         				String resourcePath = AppFileDirPath.getInternalAppDataDirPath(getApplicationContext());
         				// リソースディレクトリのファイルを削除
-        				deleteDirectory(new File(resourcePath + File.separator + "Resources"));
+        				deleteDirectory(new File(resourcePath + File.separator + AppFileDirPath.APP_RESOURCE_DIR_NAME));
         				// ZIPを解凍
         				GLES2IF.ExtractZip(resourceZipPath, resourcePath);
 
