@@ -42,8 +42,7 @@ public class AppPreferences
 		}else{
 			// 未クリアなのでPreferenceのキー削除
 			// getter側でデフォルト値(-1)が読み出されるようにする
-			final String PREF_KEY = PREF_LAST_CLEAR_GAME_STAGE_INDEX;
-			editor.remove(PREF_KEY);
+			editor.remove(PREF_LAST_CLEAR_GAME_STAGE_INDEX);
 			editor.commit();			
 		}
 	}
@@ -55,12 +54,11 @@ public class AppPreferences
 	 */
 	 private static int getPrefIntValues(Context context, String key, int defaultID){
 		  int prefValues = 0;
-		  int _defaultID = defaultID;
 
 		  // Unlike the public accessors, this uses the given context as it is rather than the
 		  // application context. Both resolve to the same default preferences file.
 		  SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		  prefValues = prefs.getInt(key, _defaultID);
+		  prefValues = prefs.getInt(key, defaultID);
 		return prefValues;
 	 }
 	 
